@@ -218,15 +218,15 @@ public class IAPMMBilling implements InterfaceIAP{
 		    
 		 	//退订的回调
 		    @Override
-		    public void onUnsubscribeFinish(int arg0) {
+		    public void onUnsubscribeFinish(int code) {
 		    }
 		    //查询的回调
 		    @Override
-		    public void onQueryFinish(int arg0, HashMap arg1) {}
+		    public void onQueryFinish(int code, HashMap arg1) {}
 			//初始化的回调
 		    @Override
-		    public void onInitFinish(int arg0) {
-				String result = "Init Result:" + Purchase.getReason(arg0);
+		    public void onInitFinish(int code) {
+				String result = "Init Result:" + Purchase.getReason(code);
 				LogD("mOnPurchaseListener onInitFinish "+result);
 			}
 			//购买的回调
